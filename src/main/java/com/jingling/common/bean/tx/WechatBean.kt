@@ -1,0 +1,3 @@
+package com.jingling.common.bean.tx
+
+data class WechatBean(val openId: String = "", val nickName: String = "")

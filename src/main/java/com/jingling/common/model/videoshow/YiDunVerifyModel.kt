@@ -1,0 +1,6 @@
+package com.jingling.common.model.videoshow
+
+class YiDunVerifyModel {
+    /** The server's check of a captcha token. */
+    data class Result(val result: Boolean? = null)
+}

@@ -1,0 +1,54 @@
+package com.brivalio.v.show
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.StubServer
+import java.time.Duration
+
+/** Runs each test against a fresh server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer().start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Runs the main thread, 10 ms of its clock a step, until cond holds. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (cond()) return
+            Thread.sleep(2)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Starts the app and waits for both panels to list the server's amounts. */
+    fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the withdraw page") { texts(activity.window.decorView).any { it.contains("元") } }
+        return activity
+    }
+
+    /** Every shown text under view, in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
