@@ -46,7 +46,7 @@ class XPopup {
 
         /** Finds the view of that id name, setting its text unless empty. */
         fun text(name: String, value: CharSequence?): TextView? =
-            popupImplView.findViewById<TextView>(resources.getIdentifier(name, "id", context.packageName))?.apply {
+            resources.getIdentifier(name, "id", context.packageName).takeIf { it != 0 }?.let { popupImplView.findViewById<TextView>(it) }?.apply {
                 if (!value.isNullOrEmpty()) text = value
             }
     }

@@ -30,7 +30,7 @@ class MainActivity : FragmentActivity() {
         vm.rewardUnlock.observe(this) { Api.post<Any?>("withdraw/unlock") { vm.loadRedPaper() } }
         vm.sjtxTrigger.observe(this) { Api.post<com.jingling.common.app.WithdrawParams>("withdraw/randomParams") { vm.withdrawParams.value = it } }
         findViewById<android.view.View>(R.id.btnLottery).setOnClickListener { showLottery() }
-        findViewById<android.view.View>(R.id.btnUnlock).setOnClickListener { showUnlock() }
+        findViewById<android.view.View>(R.id.btnDrama).setOnClickListener { showUnlock() }
         AppConfigHolder.load()
         vm.loadRedPaper()
     }

@@ -1,5 +1,6 @@
 package com.brivalio.v.show
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -38,11 +39,15 @@ abstract class AppTest {
     }
 
     /** Starts the app and waits for both panels to list the server's amounts. */
-    fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun launch(intent: Intent? = null): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         waitFor("the withdraw page") { texts(activity.window.decorView).any { it.contains("元") } }
         return activity
     }
+
+    /** The popups shown over the activity's content, of type T. */
+    inline fun <reified T> popups(activity: MainActivity) =
+        activity.findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map(c::getChildAt).filterIsInstance<T>() }
 
     /** Every shown text under view, in order. */
     fun texts(view: View): List<String> = when {

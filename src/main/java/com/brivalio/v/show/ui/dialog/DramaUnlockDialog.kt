@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.PopupHelper
 import unnamed.RewardVideoHelper
-import unnamed.StatisticsHelper
+import unnamed.StatHelper
 import unnamed.ThemeUtils
 
 // 剧情解锁弹窗
@@ -166,7 +166,7 @@ class DramaUnlockDialog(
     inner class UnlockClickHandler {
         // 激励广告-解锁
         fun onUnlockClick() {
-            StatisticsHelper.get().onEvent(AppConfig.instance, "shuajuunlockpopup_click")
+            StatHelper.getInstance().onEvent(AppConfig.instance, "shuajuunlockpopup_click")
             var param = RewardVideoParam().also {
                 it.position = 1089
                 it.type = 16000
