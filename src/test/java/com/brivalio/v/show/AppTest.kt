@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.StubServer
 import java.time.Duration
 
@@ -19,14 +20,19 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: StubServer
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun startServer() {
         server = StubServer().start()
     }
 
+    /** Destroys the activity too, so its EventBus subscribers go with it. */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
 
     /** Runs the main thread, 10 ms of its clock a step, until cond holds. */
     fun waitFor(what: String, cond: () -> Boolean) {
@@ -40,7 +46,7 @@ abstract class AppTest {
 
     /** Starts the app and waits for both panels to list the server's amounts. */
     fun launch(intent: Intent? = null): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { controller = it }.setup().get()
         waitFor("the withdraw page") { texts(activity.window.decorView).any { it.contains("元") } }
         return activity
     }

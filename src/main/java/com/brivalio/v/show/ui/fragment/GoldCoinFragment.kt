@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.jingling.common.app.AppConfig
 import com.jingling.common.app.appViewModel
 import com.jingling.common.dialog.VerifyDialog
+import com.jingling.common.helper.ToastHelper
 import com.jingling.common.model.videoshow.RedPaperModel.Result.LList.UserYb
 import com.jingling.mvvm.base.BaseDbFragment
 import com.jingling.mvvm.ext.setupRecyclerView
@@ -38,7 +39,6 @@ import unnamed.DialogHelper
 import unnamed.Logger
 import unnamed.SpUtil
 import unnamed.StatHelper
-import unnamed.ToastUtil
 import unnamed.WechatLoginHelper
 
 class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBinding>() {
@@ -70,7 +70,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
         permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (!isGranted) {
                 // 提示用户
-                ToastUtil.showWarning("缺少该权限可能导致一键验证失败!")
+                ToastHelper.showToast("缺少该权限可能导致一键验证失败!")
             }
             // A denied permission only warns. The verify flow still continues with its dialog.
             startYiDunAuth(isDeleteToken = false, showVerifyDialog = true)
@@ -99,7 +99,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                     requestWithdraw()
                 }
             } else {
-                ToastUtil.showError("验证失败")
+                ToastHelper.showToast("验证失败")
             }
         }
 
@@ -183,7 +183,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                         Logger.d(tag, "YiDunVerify 验证成功 ")
                     } else {
                         Logger.d(tag, "YiDunVerify 验证失败 ")
-                        ToastUtil.showError("验证失败")
+                        ToastHelper.showToast("验证失败")
                     }
                 }
 
@@ -248,12 +248,12 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                 // balance comes from ybToYuan. With money 1.0 and balance 0.8 the click stops here
                 // with the shortage toast.
                 selectedMoney > balance -> {
-                    ToastUtil.showError("元宝不足")
+                    ToastHelper.showToast("元宝不足")
                     return
                 }
                 // payNumLeft comes from payNum2. Zero or less blocks the withdrawal for the day.
                 payNumLeft <= 0 -> {
-                    ToastUtil.showError("今日付款次数超过限制，请明日再来！")
+                    ToastHelper.showToast("今日付款次数超过限制，请明日再来！")
                     return
                 }
             }

@@ -21,10 +21,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 
 import com.jingling.ad.msdk.presenter.BestInterFullRewardAdPresenter
 import com.jingling.common.app.AppConfig
-import com.jingling.common.app.sharedViewModel
+import com.jingling.common.app.appViewModel
 import com.jingling.common.dialog.VerifyDialog
 import com.jingling.common.event.RewardEvent
 import com.jingling.common.event.RewardEventCode
+import com.jingling.common.helper.ToastHelper
 import com.jingling.common.model.videoshow.RedPaperModel
 import com.jingling.mvvm.base.BaseDbFragment
 import com.jingling.mvvm.ext.setupRecyclerView
@@ -45,16 +46,15 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import unnamed.AdConfig
 import unnamed.AdManager
-import unnamed.AdSwitchConfig
-import unnamed.EventTracker
-import unnamed.LogUtils
-import unnamed.MessageHelper
+import unnamed.AdParams
+import unnamed.AdSwitch
+import unnamed.DialogHelper
+import unnamed.Logger
 import unnamed.RewardAdCallback
 import unnamed.RewardAdRequest
-import unnamed.SpUtils
-import unnamed.ToastUtils
+import unnamed.SpUtil
+import unnamed.StatHelper
 import unnamed.WechatLoginHelper
 
 class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBinding>() {
@@ -119,7 +119,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
 
     private fun handlePermissionResult(isGranted: Boolean) {
         if (!isGranted) {
-            ToastUtils.showToast("缺少该权限可能导致一键验证失败!")
+            ToastHelper.showToast("缺少该权限可能导致一键验证失败!")
         }
         // Auth still starts when the permission is denied, with auto-check on; the toast only
         // warns that one-key verification may fail.
@@ -138,11 +138,11 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
                 } else {
                     requestWithdraw()
                 }
-            } else ToastUtils.showTip("验证失败")
+            } else ToastHelper.showToast("验证失败")
         }
 
         //红包数据
-        sharedViewModel().redPaperResult.observeInFragment(this) { result ->
+        appViewModel().redPaperResult.observeInFragment(this) { result ->
             if (isFragmentDestroy()) return@observeInFragment
             // Returning on an empty list keeps the index 0 reads below in range.
             if (result.lList.userGoldList.isEmpty()) return@observeInFragment
@@ -187,9 +187,9 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
             }
         }
 
-        sharedViewModel().wechatAuthCode.observeInFragment(this) { code ->
+        appViewModel().wechatAuthCode.observeInFragment(this) { code ->
             if (isFragmentDestroy()) return@observeInFragment
-            mViewModel.requestWechatToken(
+            mViewModel.requestWxAccessToken(
                 wxAppId = "YOUR_WX_APP_ID",
                 wxSecret = "YOUR_WX_APP_SECRET",
                 code = code,
@@ -197,27 +197,27 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
             )
         }
 
-        mViewModel.toastMessage.observe(viewLifecycleOwner) {
+        mViewModel.authCodeResult.observe(viewLifecycleOwner) {
             if (isFragmentDestroy()) return@observe
-            MessageHelper.instance().showMessage(it, activity)
+            DialogHelper.getInstance().showMessageDialog(it, activity)
         }
 
-        sharedViewModel().withdrawParams.observeInFragment(this) { params ->
+        appViewModel().withdrawParams.observeInFragment(this) { params ->
             if (isFragmentDestroy()) return@observeInFragment
             mViewModel.withdrawWithParams(params.withdrawId, params.withdrawType, params.withdrawMoney)
         }
 
-        sharedViewModel().yiDunAuth.observeInFragment(this) { authModel ->
+        appViewModel().yidunAuth.observeInFragment(this) { authModel ->
             if (isFragmentDestroy()) return@observeInFragment
             mViewModel.bindAccount(authModel.token, authModel.accessToken)
         }
 
-        sharedViewModel().withdrawAuth.observeInFragment(this) { isAuth ->
+        appViewModel().withdrawAuth.observeInFragment(this) { isAuth ->
             if (isFragmentDestroy()) return@observeInFragment
             if (isAuth == true) {
-                if (SpUtils.getBoolean("IS_RED_PAPER_WITH_DRAW")) requestWithdraw()
+                if (SpUtil.getBoolean("IS_RED_PAPER_WITH_DRAW")) requestWithdraw()
             } else {
-                YiDunAuthHelper.instance().auth(mActivity, false)
+                YiDunAuthHelper.getInstance().launchVerify(mActivity, false)
             }
         }
     }
@@ -228,32 +228,32 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
             captchaListener = object : CaptchaListener {
                 override fun onClose(closeType: Captcha.CloseType) {
                     when (closeType) {
-                        Captcha.CloseType.VERIFY_SUCCESS_CLOSE -> LogUtils.debug(tag,"YiDunVerify onClose 校验通过，流程自动关闭 ")
-                        Captcha.CloseType.USER_CLOSE -> LogUtils.debug(tag,"YiDunVerify onClose 用户关闭验证码 ")
-                        Captcha.CloseType.TIP_CLOSE -> LogUtils.debug(tag,"YiDunVerify onClose loading关闭")
+                        Captcha.CloseType.VERIFY_SUCCESS_CLOSE -> Logger.d(tag,"YiDunVerify onClose 校验通过，流程自动关闭 ")
+                        Captcha.CloseType.USER_CLOSE -> Logger.d(tag,"YiDunVerify onClose 用户关闭验证码 ")
+                        Captcha.CloseType.TIP_CLOSE -> Logger.d(tag,"YiDunVerify onClose loading关闭")
                         else -> {}
                     }
                 }
 
                 override fun onError(code: Int, message: String) {
-                    LogUtils.debug(tag,"YiDunVerify code = $code msg = $message")
+                    Logger.d(tag,"YiDunVerify code = $code msg = $message")
                 }
 
                 override fun onReady() {
-                    LogUtils.debug(tag,"YiDunVerify onReady")
+                    Logger.d(tag,"YiDunVerify onReady")
                 }
 
                 override fun onValidate(result: String, validate: String, msg: String) {
-                    LogUtils.debug(tag,"YiDunVerify result = $result validate = $validate msg = $msg")
+                    Logger.d(tag,"YiDunVerify result = $result validate = $validate msg = $msg")
                     // The token is submitted even when empty; the result comes back through
                     // verifyResult. captchaId is read here, so it matches the item selected when
                     // validation finished.
-                    mViewModel.submitCaptcha(validate,captchaId)
+                    mViewModel.verifyCaptchaResult(validate,captchaId)
                     if (!TextUtils.isEmpty(validate)) {
-                        LogUtils.debug(tag,"YiDunVerify 验证成功 ")
+                        Logger.d(tag,"YiDunVerify 验证成功 ")
                     } else {
-                        LogUtils.debug(tag,"YiDunVerify 验证失败 ")
-                        ToastUtils.showTip("验证失败")
+                        Logger.d(tag,"YiDunVerify 验证失败 ")
+                        ToastHelper.showToast("验证失败")
                     }
                 }
             }
@@ -309,13 +309,13 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
         // Amounts below 0.3 turn the switch off (the Alipay branch in onWithdrawClick) and disable
         // it.
         if (money < 0.3) {
-            mViewModel.withdrawSwitch.value = false
+            mViewModel.withdrawWithWechat.value = false
             mViewModel.withdrawEnabled.value = false
             lowMoneyFlag = true
         } else {
             // After leaving a below-0.3 item, the switch stays off but is enabled again, so the
             // user must turn WeChat back on.
-            if (lowMoneyFlag) mViewModel.withdrawSwitch.value = false
+            if (lowMoneyFlag) mViewModel.withdrawWithWechat.value = false
             mViewModel.withdrawEnabled.value = true
             lowMoneyFlag = false
         }
@@ -325,7 +325,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
         val activity = activity ?: return
         // This flag is stored before auth starts. The withdrawAuth observer reads it to resume
         // requestWithdraw() once auth reports success.
-        SpUtils.put("IS_RED_PAPER_WITH_DRAW", true)
+        SpUtil.put("IS_RED_PAPER_WITH_DRAW", true)
         if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.READ_PHONE_STATE
@@ -376,19 +376,19 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
      */
     private fun startAuth(isOneKey: Boolean, autoCheck: Boolean) {
         val activity = activity ?: return
-        if (isOneKey) YiDunAuthHelper.instance().oneKeyAuth(activity)
+        if (isOneKey) YiDunAuthHelper.getInstance().launchAuth(activity)
         else if (!loginRequested) {
-            YiDunAuthHelper.instance().auth(activity, autoCheck)
+            YiDunAuthHelper.getInstance().launchVerify(activity, autoCheck)
             loginRequested = true
         }
     }
 
     private fun requestWithdraw() {
         // Payment type 1 goes with the switch on (WeChat), 2 with it off (Alipay).
-        val payType = if (mViewModel.withdrawSwitch.value == true) 1 else 2
+        val payType = if (mViewModel.withdrawWithWechat.value == true) 1 else 2
         // Only "random" type items send "random" as the amount; all others send an empty string.
         val money = if (withdrawType == "random") "random" else ""
-        mViewModel.withdraw("1", withdrawId, payType.toString(), money)
+        mViewModel.requestWithdraw("1", withdrawId, payType.toString(), money)
         lastGoldListJson = ""
     }
 
@@ -410,23 +410,23 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
         }
 
         fun onSwitchOn() {
-            mViewModel.withdrawSwitch.value = true
+            mViewModel.withdrawWithWechat.value = true
         }
 
         fun onSwitchOff() {
-            mViewModel.withdrawSwitch.value = false
+            mViewModel.withdrawWithWechat.value = false
         }
 
         fun onWithdrawClick() {
             if (TextUtils.isEmpty(withdrawId)) return
 
-            EventTracker.instance().trackEvent(AppConfig.app, "hongbaodrawout_click")
+            StatHelper.getInstance().onEvent(AppConfig.instance, "hongbaodrawout_click")
 
             // The same not-reached state that sets the button text decides between the tip and the
             // unlock reward ad.
             if (mViewModel.showMoney.value == false) {
                 if (explText == "明日登录解锁") {
-                    ToastUtils.showTip(explText)
+                    ToastHelper.showToast(explText)
                 } else {
                     showRewardAd(RewardEventCode.UNLOCK_WITHDRAW)
                 }
@@ -436,25 +436,25 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
             // A withdrawal is refused when the item's amount exceeds goldToYuan from the last red
             // paper result.
             if (money > goldToYuan) {
-                ToastUtils.showTip("红包不足")
+                ToastHelper.showToast("红包不足")
                 return
             }
             // payNum is the count of payments still allowed today; zero or below stops here.
             if (payNum <= 0) {
-                ToastUtils.showTip("今日付款次数超过限制，请明日再来！")
+                ToastHelper.showToast("今日付款次数超过限制，请明日再来！")
                 return
             }
 
-            YiDunAuthHelper.instance().auth(mActivity, false)
-            if (mViewModel.withdrawSwitch.value == true) { // 微信
+            YiDunAuthHelper.getInstance().launchVerify(mActivity, false)
+            if (mViewModel.withdrawWithWechat.value == true) { // 微信
                 // An account counts as bound if either the stored flag or the shared LiveData says
                 // so. Otherwise login runs first and the withdrawal must be tapped again.
-                if (!SpUtils.getBoolean("IS_SUCCESS_WECHAT") && sharedViewModel().wechatBound.value != true) {
-                    WechatLoginHelper.instance().login(activity)
+                if (!SpUtil.getBoolean("IS_SUCCESS_WECHAT") && appViewModel().wechatBound.value != true) {
+                    WechatLoginHelper.getInstance().login(activity)
                 } else doWithdraw()
             } else { // 支付宝
-                if (!SpUtils.getBoolean("IS_SUCCESS_ALIPAY") && sharedViewModel().alipayBound.value != true) {
-                    mViewModel.requestAlipayLogin()
+                if (!SpUtil.getBoolean("IS_SUCCESS_ALIPAY") && appViewModel().alipayBound.value != true) {
+                    mViewModel.requestAlipayWithdraw()
                 } else doWithdraw()
             }
         }
@@ -469,16 +469,14 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
         val verify_btn: Button = view.findViewById(R.id.verify_btn)
         val closeIv: ImageView = view.findViewById(R.id.closeIv)
         val fl_ad_container: FrameLayout = view.findViewById(R.id.fl_ad_container)
-        if (AdSwitchConfig.isDialog_bottom_ad_switch) {
-            val config =
-                AdConfig(tag = "安全验证弹窗底部")
-            AdManager.showBottomAd(mActivity, fl_ad_container, config)
+        if (AdSwitch.config.isDialog_bottom_ad_switch) {
+            AdManager.showBannerAd(mActivity, fl_ad_container, AdParams(codeId = "安全验证弹窗底部"))
         } else {
             fl_ad_container.gone()
         }
         tv_msg.movementMethod = ScrollingMovementMethod.getInstance()
         tv_msg.text = Html.fromHtml(
-            sharedViewModel().redPaperResult.value?.yzsm,
+            appViewModel().redPaperResult.value?.yzsm,
             Html.FROM_HTML_MODE_COMPACT
         )
         verify_btn.setOnClickListener {
@@ -492,7 +490,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
         closeIv.setOnClickListener {
             verify.dismiss()
         }
-        verify.setDialogView(view)
+        verify.setCustomView(view)
         if (!verify.isShowing) verify.show()
     }
 
@@ -505,7 +503,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
             .listener(captchaListener)
             .size("small")
             .timeout(10 * 1000L)
-            .debug(AppConfig.app.isDebug())
+            .debug(AppConfig.instance.isDebug())
             .build(mActivity)
         val captcha = Captcha.getInstance().init(configuration)
         captcha.validate()
@@ -526,7 +524,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
         when (event.eventCode) {
             RewardEventCode.UNLOCK_WITHDRAW -> {
                 mViewModel.sjtxTodayState.value = true
-                sharedViewModel().rewardUnlock.value = true
+                appViewModel().rewardUnlock.value = true
             }
             RewardEventCode.VIDEO_REWARD -> {
                 // Each finished reward video moves the progress shown in an open withdrawal-count
@@ -535,7 +533,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
                 withDrawDialog?.updateProgress(dayVideoCount, needVideo)
             }
             RewardEventCode.SJTX_REWARD -> {
-                sharedViewModel().sjtxTrigger.value = true
+                appViewModel().sjtxTrigger.value = true
             }
         }
     }
