@@ -40,7 +40,7 @@ object ClickUtils {
     /** False for a second click within 500 ms. */
     fun canClick(): Boolean {
         val now = SystemClock.uptimeMillis()
-        if (now - last < 500) return false
+        if (now - last in 0..499) return false
         last = now
         return true
     }

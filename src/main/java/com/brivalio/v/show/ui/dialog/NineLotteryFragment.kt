@@ -423,8 +423,8 @@ class NineLotteryFragment(
 
     fun showPayBindDialog() {
         val fragmentActivity = activity ?: return
-        if (payBindPopup != null && payBindPopup?.ᄁ() == true) {
-            payBindPopup?.ॸ()
+        if (payBindPopup != null && payBindPopup?.isShow == true) {
+            payBindPopup?.dismiss()
         }
         val builder = XPopup.Builder(fragmentActivity)
         val popupView = PayBindDialog(fragmentActivity, withdrawType, { position ->
@@ -441,7 +441,7 @@ class NineLotteryFragment(
         builder.asCustom(popupView)
         // The popup is kept so the next call can close it first.
         payBindPopup = popupView
-        popupView.Ҝ()
+        popupView.show()
     }
 
     /**
@@ -472,7 +472,7 @@ class NineLotteryFragment(
                     }
                 )
                 asCustom(tvSuccess)
-                tvSuccess.Ҝ()
+                tvSuccess.show()
             }
     }
 }
