@@ -5,10 +5,8 @@ import com.brivalio.v.show.viewmodel.LotteryBean
 import com.brivalio.v.show.viewmodel.LotteryConfig
 import com.jingling.common.bean.LotteryData
 import com.jingling.common.bean.WithdrawResult
-import com.jingling.common.bean.YIDunAuthBean
 import com.jingling.common.bean.caige.CaigeRedInfoBean
 import com.jingling.common.bean.tx.WechatBean
-import com.jingling.common.model.videoshow.YiDunVerifyModel
 import kotlin.random.Random
 
 class LotteryRoutes(server: StubServer) {
@@ -55,18 +53,6 @@ class LotteryRoutes(server: StubServer) {
             account.pay("lottery", params.getValue("withdrawType").toInt(), bean.money.toDouble(), bean.captchaId, bean.isVerifyPhone)
             drawn = null
             WithdrawResult(bean.money, "提现成功")
-        }
-        server.route("lottery/captcha") { params ->
-            val id = params.getValue("captchaId")
-            if (!params.getValue("validate").startsWith("$id:")) throw Refused("验证失败，请重试")
-            account.captchaPassed += id
-            YiDunVerifyModel.Result(true)
-        }
-        server.route("lottery/phone") { params ->
-            val result = YIDunAuthBean.Result(params["token"].orEmpty(), params["accessToken"].orEmpty())
-            if (result.token.isEmpty() || result.accessToken.isEmpty()) throw Refused("手机验证失败")
-            account.phonePassed = true
-            result
         }
         server.route("lottery/bindWx") { params ->
             bind(params["code"])

@@ -75,9 +75,12 @@ open class WithdrawBaseViewModel : ViewModel() {
         val listener = object : CaptchaListener {
             override fun onReady() {}
 
-            override fun onValidate(result: String, validate: String, msg: String) = Api.post<YiDunVerifyModel.Result>(
-                "lottery/captcha", "captchaId" to captchaId, "validate" to validate, fail = failure(ModelRequestType.NEW_YI_DUN_VERIFY_MODEL)
-            ) { resultLiveData.value = it }
+            override fun onValidate(result: String, validate: String, msg: String) {
+                val fail = failure(ModelRequestType.NEW_YI_DUN_VERIFY_MODEL)
+                Api.post<YiDunVerifyModel.Result>("captcha/check", "captchaId" to captchaId, "validate" to validate, fail = fail) {
+                    if (it.result == true) resultLiveData.value = it else fail("验证失败，请重试")
+                }
+            }
 
             override fun onClose(closeType: Captcha.CloseType) {
                 if (closeType == Captcha.CloseType.USER_CLOSE) dismissListener?.onDismiss()
@@ -92,9 +95,9 @@ open class WithdrawBaseViewModel : ViewModel() {
     /** QuickLogin itself: appViewModel().yidunAuth would set the withdraw panels going too. */
     fun verifyPhone(activity: Activity) = QuickLogin.getInstance().prefetchMobileNumber {
         QuickLogin.getInstance().onePass { token, accessToken ->
-            if (!activity.isDestroyed) Api.post<YIDunAuthBean.Result>(
-                "lottery/phone", "token" to token, "accessToken" to accessToken, fail = failure(ModelRequestType.NEW_USER_AUTH_MODEL)
-            ) { resultLiveData.value = it }
+            if (!activity.isDestroyed) Api.post<Any?>(
+                "phone/check", "token" to token, "accessToken" to accessToken, fail = failure(ModelRequestType.NEW_USER_AUTH_MODEL)
+            ) { resultLiveData.value = YIDunAuthBean.Result(token, accessToken) }
         }
     }
 
