@@ -2,6 +2,7 @@ package com.brivalio.v.show
 
 import android.content.Intent
 import android.view.View
+import com.bytedance.sdk.dp.DPDrama
 import com.brivalio.v.show.ui.dialog.DramaUnlockDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +20,16 @@ class DramaUnlockTest : AppTest() {
         assertEquals(setOf(5, 6, 2), server.drama.unlocked[7L])
         assertEquals(setOf(1, 5, 6, 2), activity.unlockedEpisodes)
         assertEquals(1, server.account.events["shuajuunlockpopup_click"])
+    }
+
+    @Test
+    fun fewerLockedEpisodesThanTheCountAreEachSentOnce() {
+        val activity = launch()
+        var episodes: List<Int>? = null
+        val popup = DramaUnlockDialog.show(activity, DPDrama(7L, 2, 3), setOf(1), 3, "", "") { episodes = it.jiShu }!!
+        popup.findViewById<View>(R.id.btnUnlock).performClick()
+        waitFor("the unlock") { !popup.isShow }
+        assertEquals(listOf(2, 3), episodes)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brivalio.v.show
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -62,6 +63,24 @@ class WithdrawPanelsTest : AppTest() {
         red.click(R.id.btnWithdraw)
         waitFor("the new balance") { red.text(R.id.tvYuan) == "我的红包：2.00元" }
         assertEquals(listOf(Triple("gold", 2, 1.0)), server.account.payouts)
+    }
+
+    @Test
+    fun job3_phoneCheckWithThePermissionDeniedRunsOnEveryWithdrawal() {
+        val activity = launch()
+        val red = activity.findViewById<View>(R.id.redPaperContainer)
+        red.click("1.0元")
+        red.click(R.id.btnWithdraw)
+        waitFor("the unlocked item") { red.text(R.id.btnWithdraw) == "去提现" }
+        red.click("1.0元")
+        red.bindAlipay()
+        for (n in 1..2) {
+            red.click("1.0元")
+            red.click(R.id.btnWithdraw)
+            val asked = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            waitFor("withdrawal $n") { server.account.payouts.size == n }
+        }
     }
 
     @Test

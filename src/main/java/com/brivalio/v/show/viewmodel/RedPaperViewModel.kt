@@ -29,8 +29,9 @@ class RedPaperViewModel : ViewModel() {
     val showMoney = MutableLiveData<Boolean>()
     val withdrawButtonText = MutableLiveData<String>()
 
-    fun requestWxAccessToken(wxAppId: String, wxSecret: String, code: String, wxGrandType: String) =
-        Api.post<WxAuthResult>("wechat/token", "appid" to wxAppId, "secret" to wxSecret, "code" to code, "grant_type" to wxGrandType) {
+    /** The server holds the app secret and exchanges the code; the app sends none. */
+    fun requestWxAccessToken(wxAppId: String, code: String, wxGrandType: String) =
+        Api.post<WxAuthResult>("wechat/token", "appid" to wxAppId, "code" to code, "grant_type" to wxGrandType) {
             appViewModel().wxAuthResult.value = it
         }
 

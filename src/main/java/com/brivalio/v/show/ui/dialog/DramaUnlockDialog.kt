@@ -37,7 +37,7 @@ class DramaUnlockDialog(
 
     companion object {
         /**
-         * Holds the last popup so show() can dismiss one still showing before opening another.
+         * Holds the showing popup so show() can dismiss it before opening another.
          */
         private var currentPopup: BasePopupView? = null
 
@@ -75,6 +75,12 @@ class DramaUnlockDialog(
 
     private val vm by lazy { DramaRedViewModel() }
     override fun getImplLayoutId(): Int = R.layout.dialog_unlock_drama
+
+    // A closed popup is let go, so the static field keeps no activity alive.
+    override fun onDismiss() {
+        super.onDismiss()
+        if (currentPopup === this) currentPopup = null
+    }
 
     // 接收事件
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -128,16 +134,19 @@ class DramaUnlockDialog(
             // 遍历获取后续集数，跳过已解锁的集数，将未解锁的集数添加到解锁剧集列表中。
             var nextIndex = this@DramaUnlockDialog.drama?.index ?: 1
             // Picks unlockCount - 1 further episodes after the current one, wrapping past total
-            // back to 1 and skipping those in unlockedIndexes. Example: index 5, total 6,
-            // unlockCount 3, unlocked {1} gives 5, 6, 2.
-            for (i in 0 until this@DramaUnlockDialog.unlockCount - 1) {
+            // back to 1 and skipping those in unlockedIndexes or already picked. Example: index 5,
+            // total 6, unlockCount 3, unlocked {1} gives 5, 6, 2. Picking stops once a round of
+            // total steps finds no such episode.
+            picking@ for (i in 0 until this@DramaUnlockDialog.unlockCount - 1) {
+                var steps = 0
                 while (true) {
+                    if (steps++ >= (this@DramaUnlockDialog.drama?.total ?: 0)) break@picking
                     if (nextIndex >= (this@DramaUnlockDialog.drama?.total ?: 0)) {
                         nextIndex = 1
                     } else {
                         nextIndex++
                     }
-                    if (unlockedIndexes.indexOf(nextIndex) == -1) break
+                    if (unlockedIndexes.indexOf(nextIndex) == -1 && nextIndex !in unlockedList) break
                 }
                 unlockedList.add(nextIndex)
             }

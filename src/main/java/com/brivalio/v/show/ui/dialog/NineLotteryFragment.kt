@@ -274,10 +274,10 @@ class NineLotteryFragment(
         if (rewardDialog == null) {
             rewardDialog = CaigeRewardDialogFragment()
             // The dialog and its result callback are built only on the first call, so the callback
-            // keeps the bean from that first call.
+            // reads the red packet now shown from the live data rather than the first call's bean.
             rewardDialog?.setOnResult {
                 if (it == 1) {
-                    ToolQuizViewModel.saveRedId(bean.red_id)
+                    ToolQuizViewModel.saveRedId(mViewModel.redInfoLiveData.value?.red_id)
                     val param = RewardVideoParam()
                     param.position = 1090
                     param.type = 16000

@@ -72,8 +72,8 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                 // 提示用户
                 ToastHelper.showToast("缺少该权限可能导致一键验证失败!")
             }
-            // A denied permission only warns. The verify flow still continues with its dialog.
-            startYiDunAuth(isDeleteToken = false, showVerifyDialog = true)
+            // A denied permission only warns. The one-key check still runs, as it does with it granted.
+            startYiDunAuth(isDeleteToken = true, showVerifyDialog = true)
         }
 
         // If the permission is already granted, the verification is prepared early without a
@@ -139,7 +139,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
 
         appViewModel().wechatAuthCode.observeInFragment(this) { authCode ->
             if (isFragmentDestroy()) return@observeInFragment
-            mViewModel.requestWxAccessToken("YOUR_WX_APP_ID", "YOUR_WX_APP_SECRET", authCode, "authorization_code")
+            mViewModel.requestWxAccessToken("YOUR_WX_APP_ID", authCode, "authorization_code")
         }
 
         mViewModel.authCodeResult.observe(viewLifecycleOwner) {

@@ -121,9 +121,9 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
         if (!isGranted) {
             ToastHelper.showToast("缺少该权限可能导致一键验证失败!")
         }
-        // Auth still starts when the permission is denied, with auto-check on; the toast only
-        // warns that one-key verification may fail.
-        startAuth(isOneKey = false, autoCheck = true)
+        // One-key auth still starts when the permission is denied, as it does with it granted; the
+        // toast only warns that it may fail.
+        startAuth(isOneKey = true, autoCheck = true)
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -191,7 +191,6 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
             if (isFragmentDestroy()) return@observeInFragment
             mViewModel.requestWxAccessToken(
                 wxAppId = "YOUR_WX_APP_ID",
-                wxSecret = "YOUR_WX_APP_SECRET",
                 code = code,
                 wxGrandType = "authorization_code"
             )
