@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import server.StubServer
+import unnamed.ClickUtils
 import java.time.Duration
 
 /** Runs each test against a fresh server stand-in. */
@@ -25,6 +26,8 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = StubServer().start()
+        // Each test is a fresh start: the last click time starts over, as the clock does.
+        ClickUtils::class.java.getDeclaredField("last").apply { isAccessible = true }.setLong(null, -1000L)
     }
 
     /** Destroys the activity too, so its EventBus subscribers go with it. */
