@@ -16,10 +16,10 @@ class XPopup {
         fun isDarkTheme(dark: Boolean) = this
 
         /** The shadow colour behind the popup. */
-        fun ॸ(color: Int) = apply { shadowColor = color }
+        fun shadowBgColor(color: Int) = apply { shadowColor = color }
 
-        /** An option the app sets; it changes nothing here. */
-        fun ࢤ(enabled: Boolean) = this
+        /** Frees the popup's content once it closes; the stand-in holds nothing to free. */
+        fun isDestroyOnDismiss(destroy: Boolean) = this
 
         fun asCustom(popup: BasePopupView): BasePopupView = popup.apply { setBackgroundColor(shadowColor) }
 

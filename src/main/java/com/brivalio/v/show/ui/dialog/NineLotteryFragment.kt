@@ -453,7 +453,7 @@ class NineLotteryFragment(
     private fun showWithdrawSuccessDialog(amount: Double?) {
         val activity = activity ?: return
         XPopup.Builder(activity)
-            .ॸ(Color.parseColor("#cc000000"))
+            .shadowBgColor(Color.parseColor("#cc000000"))
             .apply {
                 val tvSuccess = MakePaymentDialog(
                     activity,

@@ -342,7 +342,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
             activity?.let { activity ->
                 withDrawDialog = AddWithDrawNumDialog(activity, dayVideoCount, needVideo)
                 XPopup.Builder(activity).apply {
-                    ࢤ(true)
+                    isDestroyOnDismiss(true)
                     asCustom(withDrawDialog!!)
                 }
                 withDrawDialog!!.show()
