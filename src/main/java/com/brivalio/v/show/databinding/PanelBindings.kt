@@ -18,7 +18,7 @@ class FragmentGoldCoinBinding(root: View) : ViewDataBinding(root) {
     var clickProxy: GoldCoinFragment.ClickProxy? = null
         set(click) {
             field = click
-            onSwitch({ click?.showLoading() }, { click?.hideLoading() })
+            onSwitch({ click?.onSwitchOn() }, { click?.onSwitchOff() })
             onClick(R.id.btnWithdraw) { click?.onWithdrawClick() }
         }
 

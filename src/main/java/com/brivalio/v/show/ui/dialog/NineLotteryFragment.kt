@@ -455,7 +455,7 @@ class NineLotteryFragment(
         XPopup.Builder(activity)
             .shadowBgColor(Color.parseColor("#cc000000"))
             .apply {
-                val tvSuccess = MakePaymentDialog(
+                val successDialog = MakePaymentDialog(
                     activity,
                     amount.toString(),
                     if (withdrawType == 2) 0 else 1,
@@ -471,8 +471,8 @@ class NineLotteryFragment(
                         triggerRefresh(Any())
                     }
                 )
-                asCustom(tvSuccess)
-                tvSuccess.show()
+                asCustom(successDialog)
+                successDialog.show()
             }
     }
 }

@@ -231,11 +231,11 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
     }
 
     inner class ClickProxy {
-        fun showLoading() {
+        fun onSwitchOn() {
             mViewModel.withdrawWithWechat.value = true
         }
 
-        fun hideLoading() {
+        fun onSwitchOff() {
             mViewModel.withdrawWithWechat.value = false
         }
 
