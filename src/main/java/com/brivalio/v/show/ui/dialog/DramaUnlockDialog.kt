@@ -28,7 +28,7 @@ import unnamed.ThemeUtils
 class DramaUnlockDialog(
     private val activity: Activity,
     private val drama: DPDrama?,
-    private var unlockedIndexes: Set<Int>,  // 已解锁的集数，用于跳过已解锁的剧集
+    private val unlockedIndexes: Set<Int>,  // 已解锁的集数，用于跳过已解锁的剧集
     private val unlockCount: Int,           // 解锁集数
     private val unlockCountDes: String,     // 解锁集数文案说明
     private val tip: String,                // 弹窗提示文案
@@ -58,9 +58,7 @@ class DramaUnlockDialog(
             // 创建并显示弹窗
             val builder = PopupHelper.createBuilder(activity)
             builder.isDarkTheme(ThemeUtils.isDarkTheme(activity))
-            val popup = DramaUnlockDialog(activity, drama, unlockedIndexes, unlockCount, unlockCountDes, tip) { bean ->
-                unlockSuccessListener(bean)
-            }
+            val popup = DramaUnlockDialog(activity, drama, unlockedIndexes, unlockCount, unlockCountDes, tip, unlockSuccessListener)
             builder.asCustom(popup)
             popup.show()
             currentPopup = popup
@@ -130,37 +128,37 @@ class DramaUnlockDialog(
         // request, and any other bean is treated as the finished unlock.
         if (bean.getRedId) {
             // 获取到红包ID，计算需要解锁的剧集并提交到服务器
-            unlockedList.add(this@DramaUnlockDialog.drama?.index ?: 1)
+            unlockedList.add(drama?.index ?: 1)
             // 遍历获取后续集数，跳过已解锁的集数，将未解锁的集数添加到解锁剧集列表中。
-            var nextIndex = this@DramaUnlockDialog.drama?.index ?: 1
+            var nextIndex = drama?.index ?: 1
             // Picks unlockCount - 1 further episodes after the current one, wrapping past total
             // back to 1 and skipping those in unlockedIndexes or already picked. Example: index 5,
             // total 6, unlockCount 3, unlocked {1} gives 5, 6, 2. Picking stops once a round of
             // total steps finds no such episode.
-            picking@ for (i in 0 until this@DramaUnlockDialog.unlockCount - 1) {
+            picking@ for (i in 0 until unlockCount - 1) {
                 var steps = 0
                 while (true) {
-                    if (steps++ >= (this@DramaUnlockDialog.drama?.total ?: 0)) break@picking
-                    if (nextIndex >= (this@DramaUnlockDialog.drama?.total ?: 0)) {
+                    if (steps++ >= (drama?.total ?: 0)) break@picking
+                    if (nextIndex >= (drama?.total ?: 0)) {
                         nextIndex = 1
                     } else {
                         nextIndex++
                     }
-                    if (unlockedIndexes.indexOf(nextIndex) == -1 && nextIndex !in unlockedList) break
+                    if (nextIndex !in unlockedIndexes && nextIndex !in unlockedList) break
                 }
                 unlockedList.add(nextIndex)
             }
-            vm.unlockDrama("2", bean.adEcpm ?: "",bean.red_id ?: "","",(this@DramaUnlockDialog.drama?.id ?: 0L).toString(),unlockedList.joinToString(",")
+            vm.unlockDrama("2", bean.adEcpm ?: "",bean.red_id ?: "","",(drama?.id ?: 0L).toString(),unlockedList.joinToString(",")
             )
         } else {
             // 解锁完成，回调结果
             bean.jiShu?.addAll(unlockedList)
             bean.unlockCount = unlockCount// 将业务需要的集数添加进去，让外面逻辑判断
-            this@DramaUnlockDialog.unlockSuccessListener(bean)
+            unlockSuccessListener(bean)
             // Clears the stored result so it is not delivered again; handleUnlockResult ignores
             // null.
             vm.redLiveData().value = null
-            this@DramaUnlockDialog.dismiss()
+            dismiss()
         }
     }
 
@@ -176,7 +174,7 @@ class DramaUnlockDialog(
         // 激励广告-解锁
         fun onUnlockClick() {
             StatHelper.getInstance().onEvent(AppConfig.instance, "shuajuunlockpopup_click")
-            var param = RewardVideoParam().also {
+            val param = RewardVideoParam().also {
                 it.position = 1089
                 it.type = 16000
             }

@@ -120,7 +120,7 @@ class NineLotteryFragment(
                     }
                     val bean = mViewModel.beanLiveData.value
                     // 可提现金额
-                    val money = (bean?.money)?.toFloatOrNull() ?: 0f
+                    val money = bean?.money?.toFloatOrNull() ?: 0f
                     // If there is nothing to withdraw, it reports 0 and refreshes after 200 ms.
                     // Otherwise the withdrawal flow starts.
                     if (money > 0) {
@@ -165,9 +165,8 @@ class NineLotteryFragment(
         mViewModel.wechatLiveData.observe(this) {
             Log.e("zhangsan", "绑定微信成功---")
             // A null or non-WechatBean value counts as failure and reopens the bind dialog.
-            if (it != null && it is WechatBean){
-                val bean1 = mViewModel.beanLiveData.value
-                bean1?.bindWx = true
+            if (it is WechatBean){
+                mViewModel.beanLiveData.value?.bindWx = true
                 ToastHelper.showToast("微信绑定成功")
                 doWithdraw()
             }else{
@@ -183,8 +182,7 @@ class NineLotteryFragment(
                 // From here on startTime holds the binding duration, not a timestamp. For example,
                 // a start of 10000 and an end of 13500 leave 3500.
                 startTime = endTime - startTime
-                val bean1 = mViewModel.beanLiveData.value
-                bean1?.bindZfb = true
+                mViewModel.beanLiveData.value?.bindZfb = true
                 ToastHelper.showToast("支付宝绑定成功")
                 Log.d(TAG, "Nine 支付宝绑定成功")
                 doWithdraw()
@@ -235,7 +233,7 @@ class NineLotteryFragment(
 
     private fun doWithdraw() {
         val bean = mViewModel.beanLiveData.value
-        val money = (bean?.money)?.toFloatOrNull() ?: 0f
+        val money = bean?.money?.toFloatOrNull() ?: 0f
         // 金额小于 0.1 时，需要绑定支付宝
         if (money < 0.1  && bean?.bindZfb == false) {
             withdrawType = 2

@@ -2,7 +2,6 @@ package com.brivalio.v.show.ui.fragment
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.Html
@@ -131,7 +130,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
 
         // A passed check goes on to phone auth when the selected item requires it, and otherwise
         // straight to the withdrawal request.
-        mViewModel.verifyResult.observe(viewLifecycleOwner) { it ->
+        mViewModel.verifyResult.observe(viewLifecycleOwner) {
             if (it.result == true) {
                 if (verifyPhone) {
                     withdrawWithPermission()
@@ -146,11 +145,10 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
             if (isFragmentDestroy()) return@observeInFragment
             // Returning on an empty list keeps the index 0 reads below in range.
             if (result.lList.userGoldList.isEmpty()) return@observeInFragment
-            val verifyCaptcha1 = result.isVerifyCaptcha
-            verifyCaptcha = verifyCaptcha1
+            verifyCaptcha = result.isVerifyCaptcha
             mViewModel.goldToYuanText.value = result.goldToYuan
             goldToYuan = result.goldToYuan.toDouble()
-            mViewModel.userGoldNumText.value = "≈${(result.userGoldNum)}个"
+            mViewModel.userGoldNumText.value = "≈${result.userGoldNum}个"
             mViewModel.glGuiZeUrl.value = result.glGuiZeUrl
             mViewModel.tiXianText.value = "今日已有${result.tiXianTaDayNum}人提现"
             mViewModel.sjtxSwitch.value = result.sjtxSwitch
@@ -392,7 +390,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
     }
 
     private fun showRewardAd(adId: Int) {
-        val activity = context as Activity? ?: return
+        val activity = activity ?: return
         val presenter = BestInterFullRewardAdPresenter.instance(activity)
         val requestInfo = RewardAdRequest(activity, 16000)
         requestInfo.setParams(adId, "", "")
@@ -514,7 +512,7 @@ class RedPaperFragment : BaseDbFragment<RedPaperViewModel, FragmentRedPaperBindi
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onDpRewardEvent(event: RewardEvent) {
-        if (isFragmentDestroy() || mViewModel == null) return
+        if (isFragmentDestroy()) return
         // 16000 is the type passed in showRewardAd(); reward events of any other type are ignored.
         if (event.type != 16000) {
             return
