@@ -37,7 +37,7 @@ class WithdrawPanelsTest : AppTest() {
     }
 
     @Test
-    fun job2_withdrawsYuanbaoToWechatAfterSecurityDialogAndCaptcha() {
+    fun yuanbaoPanelWithdrawsToWechatAfterSecurityDialogAndCaptcha() {
         val yb = launch().findViewById<View>(R.id.goldCoinContainer)
         yb.click("1.0元")
         yb.click(R.id.swWechat)
@@ -51,7 +51,7 @@ class WithdrawPanelsTest : AppTest() {
     }
 
     @Test
-    fun job3_unlocksItemByVideoThenWithdrawsItToAlipayAfterPhoneCheck() {
+    fun redPacketPanelUnlocksItemByVideoThenWithdrawsItToAlipayAfterPhoneCheck() {
         shadowOf(getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val red = launch().findViewById<View>(R.id.redPaperContainer)
         red.click("1.0元")
@@ -66,7 +66,7 @@ class WithdrawPanelsTest : AppTest() {
     }
 
     @Test
-    fun job3_phoneCheckWithThePermissionDeniedRunsOnEveryWithdrawal() {
+    fun redPacketPanelPhoneCheckWithThePermissionDeniedRunsOnEveryWithdrawal() {
         val activity = launch()
         val red = activity.findViewById<View>(R.id.redPaperContainer)
         red.click("1.0元")
@@ -84,7 +84,7 @@ class WithdrawPanelsTest : AppTest() {
     }
 
     @Test
-    fun job3_videoCountDialogThenWithdrawalThenRandomWithdrawal() {
+    fun redPacketPanelVideoCountDialogThenWithdrawalThenRandomWithdrawal() {
         val page = launch().window.decorView
         val red = page.findViewById<View>(R.id.redPaperContainer)
         red.click("0.5元")
