@@ -73,13 +73,13 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                 ToastHelper.showToast("缺少该权限可能导致一键验证失败!")
             }
             // A denied permission only warns. The one-key check still runs, as it does with it granted.
-            startYiDunAuth(isDeleteToken = true, showVerifyDialog = true)
+            startYiDunAuth(isOneKey = true, showVerifyDialog = true)
         }
 
         // If the permission is already granted, the verification is prepared early without a
         // dialog, which uses up the one-time launch guarded by authDialogShown.
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            startYiDunAuth(isDeleteToken = false, showVerifyDialog = false)
+            startYiDunAuth(isOneKey = false, showVerifyDialog = false)
         }
 
         initRecyclerView()
@@ -304,9 +304,9 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
     }
 
 
-    private fun startYiDunAuth(isDeleteToken: Boolean, showVerifyDialog: Boolean) {
+    private fun startYiDunAuth(isOneKey: Boolean, showVerifyDialog: Boolean) {
         activity?.let {
-            if (isDeleteToken) {
+            if (isOneKey) {
                 YiDunAuthHelper.getInstance().launchAuth(it)
             } else if (!authDialogShown) {
                 YiDunAuthHelper.getInstance().launchVerify(it, showVerifyDialog)
@@ -325,7 +325,7 @@ class GoldCoinFragment : BaseDbFragment<RedPaperViewModel, FragmentGoldCoinBindi
                 PackageManager.PERMISSION_GRANTED
             ) {
                 // 权限已授予
-                startYiDunAuth(isDeleteToken = true, showVerifyDialog = true)
+                startYiDunAuth(isOneKey = true, showVerifyDialog = true)
             } else {
                 permissionLauncher.launch(Manifest.permission.READ_PHONE_STATE)
             }
